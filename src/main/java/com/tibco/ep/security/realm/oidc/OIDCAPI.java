@@ -40,7 +40,7 @@ class OIDCAPI  {
     private final Map<String, OIDCIdentityProviderConfig> identityProviders;
     private URI defaultRedirectUrl;
 
-    private static final int DEFAULT_PENDING_AUTHENTICATION_TIMEOUT_SECONDS = 300;
+    static final int DEFAULT_PENDING_AUTHENTICATION_TIMEOUT_SECONDS = 300;
     static final String OIDC_DEFAULT_SCOPE = "openid%20profile%20email";
     private int pendingAuthenticationTimeoutSeconds = DEFAULT_PENDING_AUTHENTICATION_TIMEOUT_SECONDS;
 
@@ -243,7 +243,7 @@ class OIDCAPI  {
 
             if(location == null) {
                 if (defaultRedirectUrl == null) {
-                    return OIDCService.createResponse(request, Response.Status.OK);
+                    return OIDCService.createResponse(null, Response.Status.OK);
                 }
 
                 DEBUG_LOGGER.debug("redirecting subject with state \"{}\" to default redirect page \"{}\"", state, defaultRedirectUrl);
