@@ -140,7 +140,7 @@ public final class StandInIdentityProvider {
             jws.setKeyIdHeaderValue(key.getKeyId());
             jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_USING_SHA256);
             send(exchange, 200, "application/json",
-                    JsonUtil.toJson(Map.of("id_token", jws.getCompactSerialization(), "token_type", "Bearer")));
+                    JsonUtil.toJson(Map.of("id_token", jws.getCompactSerialization())));
         } catch (Exception e) {
             send(exchange, 500, "application/json", "{\"error\":\"server_error\"}");
         }
