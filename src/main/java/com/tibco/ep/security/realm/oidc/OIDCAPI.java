@@ -41,7 +41,7 @@ class OIDCAPI  {
     private URI defaultRedirectUrl;
 
     static final int DEFAULT_PENDING_AUTHENTICATION_TIMEOUT_SECONDS = 300;
-    static final String OIDC_DEFAULT_SCOPE = "openid%20profile%20email";
+    static final String OIDC_DEFAULT_SCOPE = "openid profile email";
     private int pendingAuthenticationTimeoutSeconds = DEFAULT_PENDING_AUTHENTICATION_TIMEOUT_SECONDS;
 
     private final Map<String, String> oidcStateRedirectUrlMap;

@@ -1,6 +1,7 @@
 package com.tibco.ep.security.realm.oidc;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Mutable settings for one OIDC identity provider. The package-private setters can replace any
@@ -26,20 +27,20 @@ final class OIDCRuntimeIdentityProvider implements OIDCIdentityProviderConfig {
     @Override
     public String toString() {
         return String.format(
-                "OIDC Identity Provider: clientId: %s; clientSecret: %s; identityAttributeName: %s; subjectProviderMappings: %s",
-                clientID, clientSecret, identityAttributeName, subjectProviderMappings);
+                "OIDC Identity Provider: clientId: %s; clientSecret: ********; identityAttributeName: %s; subjectProviderMappings: %s",
+                clientID, identityAttributeName, subjectProviderMappings);
     }
 
     @Override
     public boolean equals(Object other) {
-        // Compares all five fields, including the discovery URL and the client secret. Every field
-        // is expected to be set before two providers are compared.
+        // Compares all five fields, including the discovery URL and the client secret. The first
+        // four are expected to be set; a null mappings map equals only another null map.
         if (other instanceof OIDCRuntimeIdentityProvider) {
             OIDCRuntimeIdentityProvider info = (OIDCRuntimeIdentityProvider) other;
             return documentDiscoveryURL.equals(info.documentDiscoveryURL) && clientID.equals(info.clientID)
                     && clientSecret.equals(info.clientSecret)
                     && identityAttributeName.equals(info.identityAttributeName)
-                    && subjectProviderMappings.equals(info.subjectProviderMappings);
+                    && Objects.equals(subjectProviderMappings, info.subjectProviderMappings);
         } else {
             return false;
         }

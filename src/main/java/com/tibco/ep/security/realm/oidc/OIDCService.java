@@ -15,6 +15,8 @@ import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -263,45 +265,46 @@ final class OIDCService {
         HttpClient httpClient = new HttpClient(sslContextFactory);
         httpClient.setFollowRedirects(false);
         httpClient.start();
-        Request tokenRequest = httpClient
-                .POST(OIDCService.getTokenEndpoint(identityProviderInfo));
-        tokenRequest.header(HttpHeader.CONTENT_TYPE, "application/x-www-form-urlencoded");
-        tokenRequest.header(HttpHeader.ACCEPT, "application/json");
-        // redirect_uri is taken from this request's own URL. The assert limits that to the known
-        // callback paths.
-        assert request.getRequestURI().equals(LV_OIDC_CALLBACK_PATH)
-                || request.getRequestURI().matches(WS_OIDC_CALLBACK_PATH) : request.getRequestURI();
-        String redirectUri = request.getRequestURL().toString();
-        String decryptedClientSecret = decryptClientSecret(identityProviderInfo);
+        try {
+            Request tokenRequest = httpClient
+                    .POST(OIDCService.getTokenEndpoint(identityProviderInfo));
+            tokenRequest.header(HttpHeader.CONTENT_TYPE, "application/x-www-form-urlencoded");
+            tokenRequest.header(HttpHeader.ACCEPT, "application/json");
+            // redirect_uri is taken from this request's own URL. The assert limits that to the known
+            // callback paths.
+            assert request.getRequestURI().equals(LV_OIDC_CALLBACK_PATH)
+                    || request.getRequestURI().matches(WS_OIDC_CALLBACK_PATH) : request.getRequestURI();
+            String redirectUri = request.getRequestURL().toString();
+            String decryptedClientSecret = decryptClientSecret(identityProviderInfo);
 
-        Map<String, String> tokenRequestParams = new HashMap<>();
-        tokenRequestParams.put(OIDCService.OIDC_QUERY_CODE_PARAM, code);
-        tokenRequestParams.put(OIDCService.OIDC_QUERY_CLIENT_ID_PARAM, identityProviderInfo.getClientID());
-        tokenRequestParams.put(OIDCService.OIDC_QUERY_CLIENT_SECRET_PARAM, decryptedClientSecret);
-        tokenRequestParams.put(OIDCService.OIDC_QUERY_REDIRECT_URI_PARAM, redirectUri);
-        tokenRequestParams.put(OIDC_QUERY_GRANT_TYPE_PARAM, "authorization_code");
-        // Spaces are pre-encoded because buildRequestParamsString does not URL-encode values.
-        tokenRequestParams.put(OIDCService.OIDC_QUERY_SCOPE_PARAM, "openid%20profile%20email");
+            Map<String, String> tokenRequestParams = new HashMap<>();
+            tokenRequestParams.put(OIDCService.OIDC_QUERY_CODE_PARAM, code);
+            tokenRequestParams.put(OIDCService.OIDC_QUERY_CLIENT_ID_PARAM, identityProviderInfo.getClientID());
+            tokenRequestParams.put(OIDCService.OIDC_QUERY_CLIENT_SECRET_PARAM, decryptedClientSecret);
+            tokenRequestParams.put(OIDCService.OIDC_QUERY_REDIRECT_URI_PARAM, redirectUri);
+            tokenRequestParams.put(OIDC_QUERY_GRANT_TYPE_PARAM, "authorization_code");
+            tokenRequestParams.put(OIDCService.OIDC_QUERY_SCOPE_PARAM, "openid profile email");
 
-        // never log the client secret
-        Map<String, String> loggedParams = new HashMap<>(tokenRequestParams);
-        loggedParams.put(OIDCService.OIDC_QUERY_CLIENT_SECRET_PARAM, "********");
-        DEBUG_LOGGER.debug("requesting id_token from endpoint '{}' with params '{}'",
-                getTokenEndpoint(identityProviderInfo), loggedParams);
-        ContentResponse tokenResponse = requestIdToken(tokenRequest, tokenRequestParams);
-        // A non-200 status returns null rather than throwing, so callers must handle null. The
-        // status is read only when the response is an HttpContentResponse.
-        if (tokenResponse instanceof HttpContentResponse) {
-            int responseStatus = ((HttpContentResponse) tokenResponse).getStatus();
-            if (responseStatus != 200) {
-                httpClient.stop();
-                return null;
+            // never log the client secret
+            Map<String, String> loggedParams = new HashMap<>(tokenRequestParams);
+            loggedParams.put(OIDCService.OIDC_QUERY_CLIENT_SECRET_PARAM, "********");
+            DEBUG_LOGGER.debug("requesting id_token from endpoint '{}' with params '{}'",
+                    getTokenEndpoint(identityProviderInfo), loggedParams);
+            ContentResponse tokenResponse = requestIdToken(tokenRequest, tokenRequestParams);
+            // A non-200 status returns null rather than throwing, so callers must handle null. The
+            // status is read only when the response is an HttpContentResponse.
+            if (tokenResponse instanceof HttpContentResponse) {
+                int responseStatus = ((HttpContentResponse) tokenResponse).getStatus();
+                if (responseStatus != 200) {
+                    return null;
+                }
             }
+            String tokenResponseString = tokenResponse.getContentAsString();
+            DEBUG_LOGGER.trace("token string returned");
+            return tokenResponseString;
+        } finally {
+            httpClient.stop();
         }
-        String tokenResponseString = tokenResponse.getContentAsString();
-        httpClient.stop();
-        DEBUG_LOGGER.trace("token string returned");
-        return tokenResponseString;
     }
 
     /**
@@ -367,14 +370,15 @@ final class OIDCService {
     }
 
     /**
-     * Joins entries as key=value with "&", without URL encoding. The order follows map iteration,
-     * which is unspecified for a HashMap.
+     * Joins entries as key=value with "&", each key and value URL-encoded in UTF-8. The order
+     * follows map iteration, which is unspecified for a HashMap.
      */
     static String buildRequestParamsString(Map<String, String> requestParams) {
         StringBuilder sb = new StringBuilder();
         String delimiter = "";
         for (Map.Entry<String, String> mapEntry : requestParams.entrySet()) {
-            sb.append(delimiter + mapEntry.getKey() + "=" + mapEntry.getValue());
+            sb.append(delimiter + URLEncoder.encode(mapEntry.getKey(), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(mapEntry.getValue(), StandardCharsets.UTF_8));
             delimiter = "&";
         }
         return sb.toString();

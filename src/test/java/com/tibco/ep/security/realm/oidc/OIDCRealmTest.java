@@ -52,7 +52,7 @@ class OIDCRealmTest {
         Path masterSecret = Files.writeString(dir.resolve("master-secret"), OIDCServiceTest.MASTER_SECRET);
         System.setProperty(MasterSecretManager.MASTER_SECRET_FILE_PROPERTY, masterSecret.toString());
         int port = freePort();
-        StandInIdentityProvider.main(new String[] {String.valueOf(port), "realm-client", "realm-secret"});
+        StandInIdentityProvider.main(new String[] {String.valueOf(port), "realm-client", OIDCServiceTest.CLIENT_SECRET});
         identityProvider = "http://localhost:" + port;
         realm = startRealm(DEFAULT_REDIRECT_URL, 300);
         realmWithoutDefault = startRealm(null, 300);
@@ -126,8 +126,8 @@ class OIDCRealmTest {
         assertEquals(307, response.statusCode());
         String location = location(response);
         assertTrue(location.startsWith(identityProvider + "/authorize?"), location);
-        for (String param : List.of("response_type=code", "client_id=realm-client", "redirect_uri=" + realm + "/callback",
-                "scope=openid%20profile%20email", "state=")) {
+        for (String param : List.of("response_type=code", "client_id=realm-client", "redirect_uri=" + URLEncoder.encode(realm + "/callback", StandardCharsets.UTF_8),
+                "scope=openid+profile+email", "state=")) {
             assertTrue(location.contains(param), location);
         }
     }
@@ -176,7 +176,8 @@ class OIDCRealmTest {
                 "response_type=code&client_id=realm-client&redirect_uri=http://localhost/cb&state=s&user=auth0%7Calice"));
         String code = callback.substring(callback.indexOf("code=") + 5, callback.indexOf("&state="));
         String tokenResponse = postForm(identityProvider + "/token", "grant_type=authorization_code&code=" + code
-                + "&client_id=realm-client&client_secret=realm-secret&redirect_uri=http://localhost/cb").body();
+                + "&client_id=realm-client&client_secret=" + URLEncoder.encode(OIDCServiceTest.CLIENT_SECRET, StandardCharsets.UTF_8)
+                + "&redirect_uri=http://localhost/cb").body();
         String idToken = OIDCService.extractJWTStringFromTokenResponseString(tokenResponse, "stand-in");
         String discovery = identityProvider + "/.well-known/openid-configuration";
         assertEquals("auth0|alice", OIDCService.jwtFromString(idToken, "stand-in",
