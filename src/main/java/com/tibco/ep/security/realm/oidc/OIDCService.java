@@ -283,7 +283,7 @@ final class OIDCService {
             tokenRequestParams.put(OIDCService.OIDC_QUERY_CLIENT_SECRET_PARAM, decryptedClientSecret);
             tokenRequestParams.put(OIDCService.OIDC_QUERY_REDIRECT_URI_PARAM, redirectUri);
             tokenRequestParams.put(OIDC_QUERY_GRANT_TYPE_PARAM, "authorization_code");
-            tokenRequestParams.put(OIDCService.OIDC_QUERY_SCOPE_PARAM, "openid profile email");
+            tokenRequestParams.put(OIDCService.OIDC_QUERY_SCOPE_PARAM, OIDCAPI.OIDC_DEFAULT_SCOPE);
 
             // never log the client secret
             Map<String, String> loggedParams = new HashMap<>(tokenRequestParams);
