@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
  */
 final class OIDCService {
 
-    private static final Logger DEBUG_LOGGER = org.slf4j.LoggerFactory.getLogger(OIDCService.class);
+    private static final Logger DEBUG_LOGGER = LoggerFactory.getLogger(OIDCService.class);
     private static ObjectMapper jsonParser = new ObjectMapper();
     private static final int DEFAULT_RANDOM_STRING_LENGTH = 64;
 
@@ -266,8 +266,7 @@ final class OIDCService {
         httpClient.setFollowRedirects(false);
         httpClient.start();
         try {
-            Request tokenRequest = httpClient
-                    .POST(OIDCService.getTokenEndpoint(identityProviderInfo));
+            Request tokenRequest = httpClient.POST(getTokenEndpoint(identityProviderInfo));
             tokenRequest.header(HttpHeader.CONTENT_TYPE, "application/x-www-form-urlencoded");
             tokenRequest.header(HttpHeader.ACCEPT, "application/json");
             // redirect_uri is taken from this request's own URL. The assert limits that to the known
@@ -278,24 +277,23 @@ final class OIDCService {
             String decryptedClientSecret = decryptClientSecret(identityProviderInfo);
 
             Map<String, String> tokenRequestParams = new HashMap<>();
-            tokenRequestParams.put(OIDCService.OIDC_QUERY_CODE_PARAM, code);
-            tokenRequestParams.put(OIDCService.OIDC_QUERY_CLIENT_ID_PARAM, identityProviderInfo.getClientID());
-            tokenRequestParams.put(OIDCService.OIDC_QUERY_CLIENT_SECRET_PARAM, decryptedClientSecret);
-            tokenRequestParams.put(OIDCService.OIDC_QUERY_REDIRECT_URI_PARAM, redirectUri);
+            tokenRequestParams.put(OIDC_QUERY_CODE_PARAM, code);
+            tokenRequestParams.put(OIDC_QUERY_CLIENT_ID_PARAM, identityProviderInfo.getClientID());
+            tokenRequestParams.put(OIDC_QUERY_CLIENT_SECRET_PARAM, decryptedClientSecret);
+            tokenRequestParams.put(OIDC_QUERY_REDIRECT_URI_PARAM, redirectUri);
             tokenRequestParams.put(OIDC_QUERY_GRANT_TYPE_PARAM, "authorization_code");
-            tokenRequestParams.put(OIDCService.OIDC_QUERY_SCOPE_PARAM, OIDCAPI.OIDC_DEFAULT_SCOPE);
+            tokenRequestParams.put(OIDC_QUERY_SCOPE_PARAM, OIDCAPI.OIDC_DEFAULT_SCOPE);
 
             // never log the client secret
             Map<String, String> loggedParams = new HashMap<>(tokenRequestParams);
-            loggedParams.put(OIDCService.OIDC_QUERY_CLIENT_SECRET_PARAM, "********");
+            loggedParams.put(OIDC_QUERY_CLIENT_SECRET_PARAM, "********");
             DEBUG_LOGGER.debug("requesting id_token from endpoint '{}' with params '{}'",
                     getTokenEndpoint(identityProviderInfo), loggedParams);
             ContentResponse tokenResponse = requestIdToken(tokenRequest, tokenRequestParams);
             // A non-200 status returns null rather than throwing, so callers must handle null. The
             // status is read only when the response is an HttpContentResponse.
             if (tokenResponse instanceof HttpContentResponse) {
-                int responseStatus = ((HttpContentResponse) tokenResponse).getStatus();
-                if (responseStatus != 200) {
+                if (tokenResponse.getStatus() != 200) {
                     return null;
                 }
             }
@@ -363,7 +361,7 @@ final class OIDCService {
         try {
             decryptedClientSecret = MasterSecretManager.getInstance().decryptIfNeeded(clientSecret);
         } catch (SecurityRuntimeException e) {
-            LoggingHelpers.warn(org.slf4j.LoggerFactory.getLogger(LoggingCategories.DTM.Security.toString()), e);
+            LoggingHelpers.warn(LoggerFactory.getLogger(LoggingCategories.DTM.Security.toString()), e);
             decryptedClientSecret = clientSecret;
         }
         return decryptedClientSecret;
@@ -423,8 +421,7 @@ final class OIDCService {
         int index = requestURL.indexOf(requestURI);
         // index + 1 keeps the URI's leading slash in the base. If the URI is not found in the URL,
         // the whole URL is returned.
-        String ret = index < 0 ? requestURL : requestURL.substring(0, index + 1);
-        return ret;
+        return index < 0 ? requestURL : requestURL.substring(0, index + 1);
     }
 
     static String readURI(String uri) throws MalformedURLException, IOException, URISyntaxException {
