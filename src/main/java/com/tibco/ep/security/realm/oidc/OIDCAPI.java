@@ -156,8 +156,7 @@ class OIDCAPI  {
         }
         synchronized (this) {
             PendingAuthentication pendingAuthentication = PendingAuthentication.newInstance(identityProviderName, pendingAuthenticationTimeoutSeconds);
-            Map<String, PendingAuthentication> pendingAuthentications = getPendingAuthentications();
-            pendingAuthentications.put(state, pendingAuthentication);
+            getPendingAuthentications().put(state, pendingAuthentication);
             if (redirectUrl != null)
             {
                 // Store the redirect URL corresponding with the given state parameter, to redirect the user to later.
@@ -165,16 +164,16 @@ class OIDCAPI  {
             }
             // The redirect URI will either be supplied by the caller
             // or default to being a callback to this backend server.
-            String redirect_uri = callbackPath.orElseGet(() -> OIDCService.createRedirectUrlOnThisServer(request, "/lv/oidc/callback"));
+            String redirect_uri = callbackPath.orElseGet(() -> OIDCService.createRedirectUrlOnThisServer(request, OIDCService.LV_OIDC_CALLBACK_PATH));
             DEBUG_LOGGER.trace("created redirect URI {}", redirect_uri);
 
             // Build OIDC AuthorizationCode Flow parameters
             Map<String, String> requestParams = new HashMap<>();
-            requestParams.put("response_type", "code");
-            requestParams.put("client_id", identityProviderInfo.getClientID());
-            requestParams.put("redirect_uri", redirect_uri);
-            requestParams.put("scope", OIDC_DEFAULT_SCOPE);
-            requestParams.put("state", state);
+            requestParams.put(OIDCService.OIDC_QUERY_RESPONSE_TYPE_PARAM, "code");
+            requestParams.put(OIDCService.OIDC_QUERY_CLIENT_ID_PARAM, identityProviderInfo.getClientID());
+            requestParams.put(OIDCService.OIDC_QUERY_REDIRECT_URI_PARAM, redirect_uri);
+            requestParams.put(OIDCService.OIDC_QUERY_SCOPE_PARAM, OIDC_DEFAULT_SCOPE);
+            requestParams.put(OIDCService.OIDC_STATE_PARAM, state);
 
             // Build GET-style request parameter string
             String paramString = OIDCService.buildRequestParamsString(requestParams);
