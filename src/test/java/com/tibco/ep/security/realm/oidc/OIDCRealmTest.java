@@ -59,7 +59,7 @@ class OIDCRealmTest {
         realmThatExpires = startRealm(null, 0);
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -10,7 +10,6 @@ import com.tibco.ep.security.crypto.MasterSecretManager;
 
 import java.io.IOException;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -65,12 +64,8 @@ class OIDCServiceTest {
     }
 
     @Test
-    void failedTokenExchangeStopsItsClient() throws IOException {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        OIDCIdentityProviderConfig unreachable = new OIDCRuntimeIdentityProvider("http://localhost:" + closedPort + "/",
+    void failedTokenExchangeStopsItsClient() throws Exception {
+        OIDCIdentityProviderConfig unreachable = new OIDCRuntimeIdentityProvider("http://localhost:" + OIDCRealmTest.freePort() + "/",
                 "realm-client", CLIENT_SECRET, "sub", Map.of());
         assertThrows(ConnectException.class, () -> OIDCService.getTokenResponseStringFromIP("code", unreachable, null));
         assertEquals(0, Thread.getAllStackTraces().keySet().stream()
